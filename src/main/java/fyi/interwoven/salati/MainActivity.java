@@ -25,6 +25,15 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // لازم التسجيل قبل super.onCreate (اللي يبني الـ WebView/الجسر).
         registerPlugin(SalatiPlugin.class);
+        // The last uncaught crash is kept for lastCrash (commit: the process is about to end), then
+        // handed on to the handler that was there before.
+        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        final android.content.Context app = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            app.getSharedPreferences("salati_native", MODE_PRIVATE).edit()
+                .putString("lastCrash", android.util.Log.getStackTraceString(e)).commit();
+            if (prev != null) prev.uncaughtException(t, e);
+        });
         // The launch intent is rewritten before super.onCreate, so setup already sees the
         // converted link.
         asLink(getIntent());

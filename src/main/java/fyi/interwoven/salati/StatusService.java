@@ -331,6 +331,7 @@ public class StatusService extends Service {
   private String builtSz = "m";
   private LinearLayout panel; private TextView panelTitle, panelText;
   private LinearLayout startBtn, big1, big3, nextPanel; private TextView countBtn;
+  private boolean panelOpen; // a panel window is up, set by openPanel and cleared by closePanels
   private FrameLayout pwin; private View openWhich; private long outsideAt; private int outsideWhich; // an outside-dismiss is remembered for 400 ms so the same tap on the bubble doesn't reopen the panel
   static String today(){ return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()); }
   /**
