@@ -68,6 +68,7 @@ public class ScreenRecordService extends Service {
       recorder.prepare();
       MediaProjectionManager mpm = (MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
       projection = mpm.getMediaProjection(i.getIntExtra("code", 0), i.getParcelableExtra("data"));
+      if (projection == null) throw new IllegalStateException("no screen capture");
       // Android 14 wants a callback before the display; the projection ending ends the recording.
       projection.registerCallback(new MediaProjection.Callback(){ @Override public void onStop(){ stopSelf(); } }, new Handler(Looper.getMainLooper()));
       display = projection.createVirtualDisplay("salati-record", dm.widthPixels, dm.heightPixels, dm.densityDpi,

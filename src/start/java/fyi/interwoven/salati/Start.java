@@ -353,17 +353,14 @@ public class Start {
     p.applicationInfo = new ApplicationInfo();
     p.applicationInfo.packageName = pkg;
     p.applicationInfo.nonLocalizedLabel = label;
-    ActivityInfo a = new ActivityInfo();
-    a.packageName = pkg;
-    a.name = pkg + ".Main";
-    a.nonLocalizedLabel = label;
-    a.exported = true;
-    a.applicationInfo = p.applicationInfo;
-    p.activities = new ActivityInfo[]{a};
     shadowOf(app.getPackageManager()).installPackage(p);
+    ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+    ActivityInfo a = shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+    a.nonLocalizedLabel = label;
+    a.applicationInfo = p.applicationInfo;
     IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
     f.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, a.name), f);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
     return "installed " + pkg + " (" + label + ")";
   }
 
