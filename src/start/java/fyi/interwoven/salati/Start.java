@@ -115,6 +115,9 @@ public class Start {
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
     Robolectric.setupContentProvider(calendar.CalendarProviderStub.class, CalendarContract.AUTHORITY);
+    // usage access is the user's to grant
+    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     ActivityInfo ai = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
     String cls = ai.targetActivity != null ? ai.targetActivity : ai.name;
@@ -471,7 +474,7 @@ public class Start {
     if (i.getType() != null) o.append(" type=").append(i.getType());
     if (i.getComponent() != null) o.append(" to ").append(i.getComponent().getClassName());
     else if (i.getPackage() != null) o.append(" pkg=").append(i.getPackage());
-    if (i.getExtras() != null) for (String k : i.getExtras().keySet()) {
+    if (i.getExtras() != null) for (String k : new java.util.TreeSet<>(i.getExtras().keySet())) {
       Object x = i.getExtras().get(k);
       o.append(" ").append(k).append("=").append(x instanceof Intent ? "{" + describe((Intent) x) + "}" : x);
     }

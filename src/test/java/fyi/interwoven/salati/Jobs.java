@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -26,6 +27,13 @@ public abstract class Jobs {
     JSONObject o = new JSONObject();
     for (int k = 0; k < kv.length; k += 2) o.put((String) kv[k], kv[k + 1]);
     return o;
+  }
+
+  /** Each test is a new process: FileProvider's static cache would keep an earlier test's folders. */
+  @Before public void newProcess() throws Exception {
+    java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((java.util.Map<?, ?>) cache.get(null)).clear();
   }
 
   /** The system ends what is still running, as between two uses of the phone. */

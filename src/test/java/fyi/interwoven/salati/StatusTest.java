@@ -145,6 +145,9 @@ public class StatusTest extends Jobs {
     h.run("tap 🔍 الحجم");
     assertEquals("l", prefs("salati_native").getString("bubbleSz", ""));
     h.run("tap 🕌");
+    h.run("tap 🔍 الحجم");
+    assertEquals("s", prefs("salati_native").getString("bubbleSz", ""));
+    h.run("tap 🕌");
     h.run("tap صليت");
     assertTrue(h.show().contains("started android.intent.action.VIEW salati://prayed?day=2026-12-16&prayer=dhuhr pkg="));
     h.run("tap 🕌");
