@@ -1,8 +1,5 @@
 package fyi.interwoven.salati;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -40,13 +37,8 @@ public class ScreenRecordService extends Service {
 
   @Override public int onStartCommand(Intent i, int f, int id){
     // In the foreground before the projection is taken, as Android 14 asks.
-    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
-      nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Screen recording · تسجيل الشاشة", NotificationManager.IMPORTANCE_LOW));
-    Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
-      .setSmallIcon(R.drawable.ic_stat_salati).setContentTitle("⏺ صلاتي").setContentText("بيسجّل الشاشة").setOngoing(true).build();
-    if (Build.VERSION.SDK_INT >= 29) startForeground(7760, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-    else startForeground(7760, n);
+    StatusService.foreground(this, 7760, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, CHANNEL, "Screen recording · تسجيل الشاشة",
+      "⏺ صلاتي", "بيسجّل الشاشة");
     SharedPreferences p = getSharedPreferences("salati_record", MODE_PRIVATE);
     if (i == null || recorder != null) return START_NOT_STICKY;
     try {

@@ -126,6 +126,16 @@ public class StatusService extends Service {
     buzz(c, 2);
   }
 
+  /** Puts a service in the foreground with a quiet ongoing notification on its own channel. */
+  static void foreground(Service s, int id, int type, String channel, String name, String title, String text){
+    NotificationManager nm = (NotificationManager)s.getSystemService(NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null)
+      nm.createNotificationChannel(new NotificationChannel(channel, name, NotificationManager.IMPORTANCE_LOW));
+    Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(s, channel) : new Notification.Builder(s))
+      .setSmallIcon(R.drawable.ic_stat_salati).setContentTitle(title).setContentText(text).setOngoing(true).build();
+    if (Build.VERSION.SDK_INT >= 29) s.startForeground(id, n, type); else s.startForeground(id, n);
+  }
+
   private static String alertIdNm(NotificationManager nm){ return nm.isNotificationPolicyAccessGranted()?"salati_alert_x":"salati_alert"; }
 
   static void alertChannel(NotificationManager nm){

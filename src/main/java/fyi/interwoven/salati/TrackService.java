@@ -1,8 +1,5 @@
 package fyi.interwoven.salati;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +7,6 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -34,13 +30,7 @@ public class TrackService extends Service implements LocationListener {
 
   @Override public void onCreate(){
     super.onCreate();
-    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
-      nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Track · المسار", NotificationManager.IMPORTANCE_LOW));
-    Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
-      .setSmallIcon(R.drawable.ic_stat_salati).setContentTitle("📍 صلاتي").setContentText("بيسجّل مكانك").setOngoing(true).build();
-    if (Build.VERSION.SDK_INT >= 29) startForeground(7750, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-    else startForeground(7750, n);
+    StatusService.foreground(this, 7750, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, CHANNEL, "Track · المسار", "📍 صلاتي", "بيسجّل مكانك");
     running = true;
     // A fix a minute, moving or not: recentMoveMeters wants fixes 2 minutes apart within the last 6,
     // and lastPosition trusts one under 15 minutes old.
