@@ -279,7 +279,7 @@ public class StatusService extends Service {
         // Buzz only if the card started less than 5 minutes ago. A render that comes late, such as
         // after a restart, stays quiet.
         if (!first && System.currentTimeMillis() - key < 300000L) buzz(this, cur.optInt("buzz", 0));
-        h.removeCallbacks(nag); h.removeCallbacks(dhikrTick);
+        h.removeCallbacks(nag); h.removeCallbacks(dhikrTick); h.postDelayed(dhikrTick, 20000); // the dhikr loop goes on, as after a start command
         if (cur.optBoolean("nag")) h.postDelayed(nag, 45000);
         // The urgent popup has a wider window of 10 minutes (600000 ms) since the card started.
         if (!first && cur.optBoolean("urgent") && System.currentTimeMillis() - key < 600000L) popOnce(cur);

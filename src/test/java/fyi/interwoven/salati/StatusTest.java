@@ -182,7 +182,8 @@ public class StatusTest extends Jobs {
     h.launch(null);
     h.run("grant overlay");
     n = now();
-    status(obj("from", n - 60000, "title", "الظهر"));
+    // the card changes on its own after 5 minutes
+    status(obj("from", n - 60000, "title", "الظهر"), obj("from", n + 300000, "title", "العصر"));
     h.run("call setDhikr " + obj("items", new JSONArray().put(obj("text", "سبحان الله", "perDay", perDay)), "from", from, "to", to));
   }
 
@@ -199,6 +200,7 @@ public class StatusTest extends Jobs {
     long due = prefs("salati_native").getLong("dhikrNext_0", 0);
     assertEquals(n + 20000 + 1800000, due, 1000);
     h.idle(due - now() - 2000);
+    assertEquals("العصر · ", note(7730));
     assertEquals("", overlays());
     h.idle(3000);
     assertEquals("سبحان الله   ١/٢\n", overlays());
