@@ -34,8 +34,8 @@ public class CalendarProviderStub extends ContentProvider {
   static {
     URIS.addURI(CalendarContract.AUTHORITY, "calendars", CALENDARS);
     URIS.addURI(CalendarContract.AUTHORITY, "events", EVENTS);
-    URIS.addURI(CalendarContract.AUTHORITY, "events/#", EVENT);
-    URIS.addURI(CalendarContract.AUTHORITY, "exception/#", EXCEPTION);
+    URIS.addURI(CalendarContract.AUTHORITY, "events/*", EVENT);
+    URIS.addURI(CalendarContract.AUTHORITY, "exception/*", EXCEPTION);
     URIS.addURI(CalendarContract.AUTHORITY, "instances/when/#/#", INSTANCES);
   }
   private SQLiteDatabase db;

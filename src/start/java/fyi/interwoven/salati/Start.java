@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -26,6 +28,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.service.notification.StatusBarNotification;
@@ -66,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -75,8 +79,9 @@ import org.robolectric.shadows.ShadowWebView;
  * The README's start, ./start: the app under Robolectric, its host here. It launches MainActivity as
  * the launcher does, then takes one command a line (see run) and prints what comes back. It does the
  * host's part and nothing of the app's: the page's calls through the bridge, the system's intents,
- * alarms, services and taps, location fixes, Play services' motion results, activity results and
- * what the user grants. The calendar provider is the stand-in in stubs/. The tests use its pieces.
+ * alarms, services, taps and swipes, location fixes, Play services' motion results, activity results,
+ * what the user grants, usage events, the screen, other apps' rows, crashes and reboots. The calendar
+ * provider is the stand-in in stubs/. The tests use its pieces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -87,7 +92,7 @@ public class Start {
   final List<String> started = new ArrayList<>(), page = new ArrayList<>();
   final Map<String, JSONObject> answers = new HashMap<>();
   final List<String> waiting = new ArrayList<>();
-  private String lastJs;
+  private String lastJs, frontApp;
   private int calls, starts;
 
   public static void main(String[] args) {
@@ -119,9 +124,8 @@ public class Start {
     shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
         .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    ActivityInfo ai = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
-    String cls = ai.targetActivity != null ? ai.targetActivity : ai.name;
-    main = front = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), mainIntent = intent).setup();
+    main = front = Robolectric.buildActivity(activityClass(intent.getComponent()), mainIntent = intent).setup();
+    frontApp = app.getPackageName();
     idle(3000);
     return "launched " + describe(intent) + "\nloaded " + shadowOf(webView()).getLastLoadedUrl()
         + page.stream().map(js -> "\npage ran " + js).reduce("", String::concat);
@@ -136,7 +140,7 @@ public class Start {
       case "intent": out = intent(words(line.trim().substring(6))); break;
       case "fire": out = fire(); break;
       case "wait": idle(Long.parseLong(w[1]) * 60_000L); out = "clock " + clock(); break;
-      case "boot": out = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+      case "boot": out = boot(); break;
       case "fix": out = fix(Double.parseDouble(w[1]), Double.parseDouble(w[2].split("\\s+")[0]), Float.parseFloat(w[2].split("\\s+")[1])); break;
       case "motion": out = motion(w[1], w[2]); break;
       case "result": out = result(w[1].equals("ok"), w.length > 2 ? w[2] : null); break;
@@ -145,7 +149,15 @@ public class Start {
       case "calendar": out = calendar(line.trim().substring(8).trim()); break;
       case "show": out = show(); break;
       case "tap": out = w[1].equals("notification") ? tapNotification(Integer.parseInt(w[2].split("\\s+", 2)[0]),
-          w[2].contains(" ") ? w[2].split("\\s+", 2)[1] : null) : tap(line.trim().substring(3).trim()); break;
+          w[2].contains(" ") ? w[2].split("\\s+", 2)[1] : null) : tap(line.trim().substring(3).trim(), 0); break;
+      case "press": out = tap(line.trim().substring(5).trim(), 1000); break;
+      case "swipe": out = swipe(Integer.parseInt(w[2])); break;
+      case "stop": out = stop(w[1]); break;
+      case "recents": out = recents(); break;
+      case "front": out = bringToFront(w[1]); break;
+      case "screen": out = screen(w[1].equals("on")); break;
+      case "insert": out = insert(words(line.trim().substring(6))); break;
+      case "crash": out = crash(line.trim().substring(5).trim()); break;
       default: return "unknown command: " + w[0];
     }
     idle(0);
@@ -231,9 +243,16 @@ public class Start {
       if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
     }
     if (cn == null || !cn.getPackageName().equals(app.getPackageName())) return;
-    if (cn.getClassName().equals(main.get().getClass().getName())) { main.newIntent(mainIntent = i); front = main; return; }
-    try { front = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup(); }
-    catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    Class<? extends Activity> cls;
+    try { cls = activityClass(cn); } catch (Exception e) { throw new IllegalStateException(e); }
+    if (cls == main.get().getClass()) { main.newIntent(mainIntent = i); front = main; return; }
+    front = Robolectric.buildActivity(cls, i).setup();
+  }
+
+  /** The activity class behind a component of this app, an alias resolved to its target. */
+  Class<? extends Activity> activityClass(ComponentName cn) throws Exception {
+    ActivityInfo ai = app.getPackageManager().getActivityInfo(cn, 0);
+    return Class.forName(ai.targetActivity != null ? ai.targetActivity : ai.name).asSubclass(Activity.class);
   }
 
   /** What a PendingIntent sends goes to the receiver, activity or service that it names. */
@@ -276,6 +295,67 @@ public class Start {
     am.cancel(next.operation);
     idle(Math.max(0, at - now()));
     return "fire at " + clock() + " → " + send(next.operation, null);
+  }
+
+  /** A reboot: what it ends goes first (the app's services, notifications, alarms and the PendingIntents that it handed
+   *  to others), then BOOT_COMPLETED. The page stays open, as when the user opens the app again. */
+  public String boot() {
+    for (String s : new ArrayList<>(services.keySet())) destroy(s);
+    nm().cancelAll();
+    ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
+    ShadowPendingIntent.reset();
+    return broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+  }
+
+  /** The system stops a running service of the app, named by its short class name. */
+  public String stop(String name) {
+    String cls = app.getPackageName() + "." + name;
+    if (!services.containsKey(cls)) return name + " is not running";
+    destroy(cls);
+    return "stopped " + name;
+  }
+
+  /** The user swipes the app away from the recent apps: each running service hears that its task was removed. */
+  public String recents() {
+    StringBuilder out = new StringBuilder("task removed");
+    for (Service s : new ArrayList<>(services.values())) { s.onTaskRemoved(mainIntent); out.append(", told ").append(s.getClass().getSimpleName()); }
+    idle(0);
+    return out.toString();
+  }
+
+  UsageStatsManager usage() { return (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE); }
+
+  /** An app comes to the front now and the one that was in front goes to the back, in the system's usage events. */
+  public String bringToFront(String pkg) {
+    if (frontApp != null) shadowOf(usage()).addEvent(frontApp, now(), UsageEvents.Event.ACTIVITY_PAUSED);
+    shadowOf(usage()).addEvent(frontApp = pkg, now(), UsageEvents.Event.ACTIVITY_RESUMED);
+    String at = clock();
+    idle(1000); // the switch takes a moment: what comes next is later than the event
+    return pkg + " in front at " + at;
+  }
+
+  /** The screen turns on or off: the power manager, the usage event that the system records, the broadcast. */
+  public String screen(boolean on) {
+    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+    shadowOf(usage()).addEvent("android", now(), on ? UsageEvents.Event.SCREEN_INTERACTIVE : UsageEvents.Event.SCREEN_NON_INTERACTIVE);
+    app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    idle(0);
+    return "screen " + (on ? "on" : "off") + " at " + clock();
+  }
+
+  /** Another app inserts a row into a content provider: the URI, then key=value pairs. */
+  public String insert(List<String> w) {
+    ContentValues v = new ContentValues();
+    for (String kv : w.subList(1, w.size())) v.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+    return "inserted " + app.getContentResolver().insert(Uri.parse(w.get(0)), v);
+  }
+
+  /** An uncaught exception ends a thread of the app; the runtime hands it to the default handler. */
+  public String crash(String text) throws InterruptedException {
+    Thread t = new Thread(() -> { throw new RuntimeException(text); });
+    t.start();
+    t.join();
+    return "crashed: " + text;
   }
 
   String intent(List<String> w) {
@@ -382,7 +462,7 @@ public class Start {
 
   public String show() {
     StringBuilder o = new StringBuilder("clock " + clock());
-    for (StatusBarNotification s : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+    for (StatusBarNotification s : nm().getActiveNotifications()) {
       Bundle x = s.getNotification().extras;
       o.append("\nnotification ").append(s.getId()).append(": ").append(x.getCharSequence(Notification.EXTRA_TITLE))
           .append(" · ").append(x.getCharSequence(Notification.EXTRA_TEXT));
@@ -397,12 +477,12 @@ public class Start {
     return o.toString();
   }
 
-  /** A tap on the view showing that text: the topmost overlay first, then the front activity. */
-  public String tap(String text) {
+  /** A tap on the view showing that text, or a press held for ms: the topmost overlay first, then the front activity. */
+  public String tap(String text, long ms) {
     View v = find(text);
     if (v == null) return "nothing shows " + text;
-    touch(v, 0);
-    return "tapped " + text;
+    touch(v, ms);
+    return (ms > 0 ? "pressed " : "tapped ") + text;
   }
 
   /** The view showing that text, or null. */
@@ -428,8 +508,16 @@ public class Start {
     }
   }
 
+  /** The user swipes a notification away: it goes, and its delete intent is sent. */
+  public String swipe(int id) {
+    Notification n = shadowOf(nm()).getNotification(id);
+    if (n == null) return "no notification " + id;
+    nm().cancel(id);
+    return "swiped notification " + id + (n.deleteIntent != null ? " → " + send(n.deleteIntent, null) : "");
+  }
+
   public String tapNotification(int id, String action) {
-    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager nm = nm();
     Notification n = shadowOf(nm).getNotification(id);
     if (n == null) return "no notification " + id;
     PendingIntent pi = n.contentIntent;
@@ -442,6 +530,8 @@ public class Start {
   }
 
   // ── helpers ──
+
+  NotificationManager nm() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
 
   List<View> overlays() {
     List<View> out = new ArrayList<>();
@@ -483,8 +573,8 @@ public class Start {
 
   static List<String> words(String s) {
     List<String> out = new ArrayList<>();
-    Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(s);
-    while (m.find()) out.add(m.group(1) != null ? m.group(1) : m.group(2));
+    Matcher m = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+").matcher(s); // quotes keep spaces, around a word or a value
+    while (m.find()) out.add(m.group().replace("\"", ""));
     return out;
   }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -296,9 +295,6 @@ public class DeviceTest extends Jobs {
     h.run("call setStatus {\"entries\":[]}");
     h.run("call setAlerts " + obj("items", new org.json.JSONArray().put(obj("at", n + 60000))));
     h.run("grant motion");
-    // what a reboot takes away
-    h.destroy(StatusService.class.getName());
-    ((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(PrayerAlert.class).operation);
     assertEquals("→ BootReceiver", h.run("boot"));
     assertTrue(h.services.containsKey(StatusService.class.getName()));
     assertEquals(n + 60000, alarm(PrayerAlert.class).triggerAtTime);
