@@ -21,11 +21,14 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -69,11 +72,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start, ./start: the app under Robolectric, its host here. It launches MainActivity as
@@ -81,7 +86,8 @@ import org.robolectric.shadows.ShadowWebView;
  * host's part and nothing of the app's: the page's calls through the bridge, the system's intents,
  * alarms, services, taps and swipes, location fixes, Play services' motion results, activity results,
  * what the user grants, usage events, the screen, other apps' rows, crashes and reboots. The calendar
- * provider is the stand-in in stubs/. The tests use its pieces.
+ * provider, the screen-capture token and a writable NFC tag are the stand-ins in stubs/. The tests use
+ * its pieces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -93,6 +99,8 @@ public class Start {
   final Map<String, JSONObject> answers = new HashMap<>();
   final List<String> waiting = new ArrayList<>();
   private String lastJs, frontApp;
+  projection.ProjectionTokenStub token;
+  final nfc.TagStub tag = new nfc.TagStub();
   private int calls, starts;
 
   public static void main(String[] args) {
@@ -158,6 +166,8 @@ public class Start {
       case "screen": out = screen(w[1].equals("on")); break;
       case "insert": out = insert(words(line.trim().substring(6))); break;
       case "crash": out = crash(line.trim().substring(5).trim()); break;
+      case "nfc": out = nfc(w[1].equals("on")); break;
+      case "tag": out = tag(w.length > 1 && w[1].equals("blank")); break;
       default: return "unknown command: " + w[0];
     }
     idle(0);
@@ -402,11 +412,35 @@ public class Start {
     ShadowActivity sa = shadowOf(main.get());
     ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
     if (r == null) return "no activity waits for a result";
-    Intent data = new Intent();
+    // the screen-capture consent answers with the system's projection token
+    boolean consent = r.intent.getComponent() != null && r.intent.getComponent().equals(((MediaProjectionManager)
+        app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent());
+    Intent data = consent ? (token = new projection.ProjectionTokenStub()).data() : new Intent();
     if (text != null) data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(text)));
     sa.receiveResult(r.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? data : null);
     idle(0);
     return "result " + (ok ? "ok" : "cancel") + " to " + describe(r.intent);
+  }
+
+  /** The device has NFC, switched on or off. */
+  public String nfc(boolean on) {
+    ShadowNfcAdapter.setNfcHardwareExists(true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    // a device has its NFC from boot: the NFC service that the launch made without it gets its adapter
+    NfcManager m = (NfcManager) app.getSystemService(Context.NFC_SERVICE);
+    if (m.getDefaultAdapter() == null) ReflectionHelpers.setField(m, "mAdapter", NfcAdapter.getNfcAdapter(app));
+    shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(on);
+    return "nfc " + (on ? "on" : "off");
+  }
+
+  /** A tag held to the phone: the writable stand-in, or Robolectric's blank mock tag with no technology. */
+  public String tag(boolean blank) {
+    NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
+    if (nfc == null || !shadowOf(nfc).isInReaderMode()) return "nothing waits for a tag";
+    tag.written = null;
+    shadowOf(nfc).dispatchTagDiscovered(blank ? ShadowNfcAdapter.createMockTag() : tag.tag());
+    idle(0);
+    return blank ? "blank tag held" : "tag holds " + (tag.written == null ? "nothing" : tag.written.getRecords()[0].toUri());
   }
 
   /** What the user grants in the system's settings. */

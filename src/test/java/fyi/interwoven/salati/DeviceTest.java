@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Jobs 15, 16 and 18 to 28: the device's settings and services that the page reaches. */
@@ -232,19 +231,20 @@ public class DeviceTest extends Jobs {
   }
 
   @Test public void nfcTag() throws Exception {
-    ShadowNfcAdapter.setNfcHardwareExists(true);
-    shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     h.launch(null);
-    NfcAdapter nfc = NfcAdapter.getDefaultAdapter(h.app);
-    shadowOf(nfc).setEnabled(false);
+    h.run("nfc off");
     assertEquals("nfc off", error("writeTag", "{}"));
-    shadowOf(nfc).setEnabled(true);
-    String id = h.call("writeTag", "{}").getString("callbackId");
+    h.run("nfc on");
+    NfcAdapter nfc = NfcAdapter.getDefaultAdapter(h.app);
+    String id = h.call("writeTag", "{\"url\":\"salati://tag?id=wudu\"}").getString("callbackId");
     assertTrue(shadowOf(nfc).isInReaderMode());
-    shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
-    h.idle(0);
-    assertEquals("{\"ok\":false,\"error\":\"not writable\"}", h.answers.get(id).getJSONObject("data").toString());
+    h.run("tag");
+    assertEquals("{\"ok\":true}", h.answers.get(id).getJSONObject("data").toString());
+    assertEquals("salati://tag?id=wudu", h.tag.written.getRecords()[0].toUri().toString());
     assertFalse(shadowOf(nfc).isInReaderMode());
+    id = h.call("writeTag", "{}").getString("callbackId");
+    h.run("tag blank");
+    assertEquals("{\"ok\":false,\"error\":\"not writable\"}", h.answers.get(id).getJSONObject("data").toString());
     id = h.call("writeTag", "{}").getString("callbackId");
     h.idle(60000);
     assertEquals("{\"ok\":false,\"error\":\"timeout\"}", h.answers.get(id).getJSONObject("data").toString());
@@ -260,9 +260,14 @@ public class DeviceTest extends Jobs {
     id = h.call("startRecord", "{}").getString("callbackId");
     h.run("result ok");
     assertTrue(h.answers.get(id).getJSONObject("data").getBoolean("ok"));
+    assertTrue(h.services.containsKey(ScreenRecordService.class.getName()));
+    org.json.JSONObject state = data("recordState", "{}");
+    assertTrue(state.getBoolean("on"));
+    assertEquals(new File(h.app.getFilesDir(), "recordings").getPath(), new File(state.getString("path")).getParent());
+    assertEquals(obj("path", state.getString("path"), "err", "").toString(), data("stopRecord", "{}").toString());
+    assertFalse(prefs("salati_record").getBoolean("on", true));
     assertFalse(h.services.containsKey(ScreenRecordService.class.getName()));
-    assertEquals("{\"on\":false,\"start\":0,\"path\":\"\"}", data("recordState", "{}").toString());
-    assertEquals("{\"path\":\"\",\"err\":\"no screen capture\"}", data("stopRecord", "{}").toString());
+    assertFalse(h.token.projecting());
   }
 
   @Test public void assistant() throws Exception {
