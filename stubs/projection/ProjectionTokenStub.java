@@ -6,7 +6,6 @@ import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 
 /**
@@ -31,7 +30,6 @@ public class ProjectionTokenStub extends Binder {
         stopped = true;
         callback.onStop();
       }
-      @Override public IBinder asBinder() { return ProjectionTokenStub.this; }
     }, IMediaProjection.Stub.DESCRIPTOR);
   }
 
