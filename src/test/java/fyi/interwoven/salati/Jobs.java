@@ -43,7 +43,7 @@ public abstract class Jobs {
 
   JSONObject data(String method, String options) throws Exception { return h.data(method, options); }
 
-  NotificationManager nm() { return (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE); }
+  NotificationManager nm() { return h.nm(); }
 
   /** A notification's title and text, or null when it is not posted. */
   String note(int id) {
