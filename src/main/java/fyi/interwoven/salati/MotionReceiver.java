@@ -56,7 +56,7 @@ public class MotionReceiver extends BroadcastReceiver {
                     boolean justCar = "car".equals(kind) && !"car".equals(sp.getString("kind", ""));
                     sp.edit().putString("kind", kind).putLong("since", wall).apply();
                     if (justCar) openRoad(ctx, sp);
-                } else if (kind.equals(sp.getString("kind", ""))) {
+                } else if (!"still".equals(kind) && kind.equals(sp.getString("kind", ""))) {
                     sp.edit().putString("kind", "still").putLong("since", wall)
                             .putString("last", kind).putLong("lastEnd", wall).apply();
                 }

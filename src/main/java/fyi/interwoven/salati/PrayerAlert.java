@@ -152,14 +152,15 @@ public class PrayerAlert extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
-        // The notification removes itself after 10 min, matching the fire window.
         b.setSmallIcon(R.drawable.ic_stat_salati)
                 .setContentTitle(a.optString("title", "🕌 صلاتي"))
                 .setContentText(a.optString("text", ""))
                 .setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_MAX)
                 .setVisibility(Notification.VISIBILITY_PUBLIC).setColor(Color.parseColor("#2E7D5B"))
-                .setAutoCancel(true).setTimeoutAfter(600_000)
+                .setAutoCancel(true)
                 .setContentIntent(fs).setFullScreenIntent(fs, true);
+        // On API 26+ the notification removes itself after 10 min, matching the fire window.
+        if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(600_000);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         try { nm.notify(NOTE, b.build()); } catch (Exception ignored) {}
     }

@@ -1202,30 +1202,28 @@ public class SalatiPlugin extends Plugin {
             return;
         }
         final String url = call.getString("url", "salati://tag");
-        final boolean[] done = { false };
+        // The tag's thread and the timeout's race for the call: the first to claim it answers.
+        final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
         NfcAdapter.ReaderCallback cb = tag -> {
-            if (done[0]) return;
+            if (!done.compareAndSet(false, true)) return;
             JSObject out = new JSObject();
             try {
                 NdefMessage msg = new NdefMessage(new NdefRecord[] { NdefRecord.createUri(url) });
                 android.nfc.tech.Ndef ndef = android.nfc.tech.Ndef.get(tag);
                 if (ndef != null) {
                     ndef.connect();
-                    ndef.writeNdefMessage(msg);
-                    ndef.close();
+                    try { ndef.writeNdefMessage(msg); } finally { ndef.close(); }
                 } else {
                     android.nfc.tech.NdefFormatable fmt = android.nfc.tech.NdefFormatable.get(tag);
                     if (fmt == null) throw new Exception("not writable");
                     fmt.connect();
-                    fmt.format(msg);
-                    fmt.close();
+                    try { fmt.format(msg); } finally { fmt.close(); }
                 }
                 out.put("ok", true);
             } catch (Exception e) {
                 out.put("ok", false);
                 out.put("error", String.valueOf(e.getMessage()));
             }
-            done[0] = true;
             activity.runOnUiThread(() -> {
                 try { adapter.disableReaderMode(activity); } catch (Exception e) {}
             });
@@ -1239,8 +1237,7 @@ public class SalatiPlugin extends Plugin {
                 null));
         // Don't leave the app stuck in reader mode if no tag ever comes.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (done[0]) return;
-            done[0] = true;
+            if (!done.compareAndSet(false, true)) return;
             try { adapter.disableReaderMode(activity); } catch (Exception e) {}
             JSObject out = new JSObject();
             out.put("ok", false);
@@ -1404,9 +1401,9 @@ public class SalatiPlugin extends Plugin {
         new Thread(() -> {
             String cur = startUrl;
             for (int hop = 0; hop < 6; hop++) {
+                java.net.HttpURLConnection c = null;
                 try {
-                    java.net.HttpURLConnection c =
-                        (java.net.HttpURLConnection) new java.net.URL(cur).openConnection();
+                    c = (java.net.HttpURLConnection) new java.net.URL(cur).openConnection();
                     c.setInstanceFollowRedirects(false);
                     c.setConnectTimeout(6000);
                     c.setReadTimeout(6000);
@@ -1420,6 +1417,7 @@ public class SalatiPlugin extends Plugin {
                     }
                     break;
                 } catch (Exception e) {
+                    if (c != null) c.disconnect();
                     break; // network/dns failure — keep what we have
                 }
             }

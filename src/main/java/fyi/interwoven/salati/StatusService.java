@@ -847,7 +847,8 @@ public class StatusService extends Service {
     b.setSmallIcon(R.drawable.ic_stat_salati)
      .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true)
      .setVisibility(Notification.VISIBILITY_PUBLIC)
-     .setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MAX).setColorized(true);
+     .setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MAX);
+    if (Build.VERSION.SDK_INT >= 26) b.setColorized(true);
     // swiping the card away notifies StatusWatch
     b.setDeleteIntent(PendingIntent.getBroadcast(this, 7747,
       new Intent(this, StatusWatch.class).setAction("swiped"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -994,7 +995,7 @@ public class StatusService extends Service {
     noteGone(this, "service stopped");
     try { if (screenOn != null) unregisterReceiver(screenOn); } catch (Exception ignore) {}
     removeBubble();
-    running = false; h.removeCallbacks(tick); h.removeCallbacks(nag); super.onDestroy(); }
+    running = false; h.removeCallbacks(tick); h.removeCallbacks(nag); h.removeCallbacks(dhikrTick); super.onDestroy(); }
   @Override public void onTaskRemoved(Intent root){
     noteGone(this, "task removed"); // app swiped away from recents
     super.onTaskRemoved(root);

@@ -262,7 +262,12 @@ public class PlaceTest extends Jobs {
     assertEquals("car", data("motionState", "{}").getString("kind"));
     assertEquals("salati://road", String.valueOf(h.mainIntent.getData()));
     h.run("motion car exit");
-    assertEquals("{\"kind\":\"still\",\"since\":" + now() + ",\"last\":\"car\",\"lastEnd\":" + now() + "}", data("motionState", "{}").toString());
+    String ended = "{\"kind\":\"still\",\"since\":" + now() + ",\"last\":\"car\",\"lastEnd\":" + now() + "}";
+    assertEquals(ended, data("motionState", "{}").toString());
+    // leaving stillness ends no trip: the ended drive stays
+    h.run("wait 1");
+    h.run("motion still exit");
+    assertEquals(ended, data("motionState", "{}").toString());
   }
 
   @Test public void roadRules() throws Exception {

@@ -214,5 +214,10 @@ public class StatusTest extends Jobs {
     h.run("call setDhikr " + obj("items", new JSONArray().put(obj("text", "الحمد لله")), "from", minute(60), "to", minute(30)));
     h.idle(21000);
     assertTrue(overlays().startsWith("الحمد لله"));
+    // a stopped card ends the loop: no chip is shown or spaced while it is off
+    long next = prefs("salati_native").getLong("dhikrNext_0", 0);
+    h.run("call stopStatus {}");
+    h.idle(next - now() + 61000);
+    assertEquals(next, prefs("salati_native").getLong("dhikrNext_0", 0));
   }
 }
