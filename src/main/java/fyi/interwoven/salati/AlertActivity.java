@@ -130,7 +130,7 @@ public class AlertActivity extends Activity {
     // Clear the alert notification, then route back into the app via the deep-link scheme.
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Removes only a notification posted under this exact ID.
-    nm.cancel(7901);
+    nm.cancel(PrayerAlert.NOTE);
 
     final Intent go = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     // Restricting to our own package keeps other apps that handle the same scheme from receiving

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
@@ -83,7 +84,7 @@ public class LockService extends Service {
             // If startForeground throws, the service keeps running without foreground status.
             if (Build.VERSION.SDK_INT >= 34)
                 // أندرويد ١٤: لازم نُصرّح بنوع الخدمة صراحة.
-                startForeground(7720, notif, 0x40000000 /* SPECIAL_USE */);
+                startForeground(7720, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(7720, notif);
         } catch (Exception e) { /* لو رُفض الإشعار نطلع بصمت بدل ما نقع */ }
     }

@@ -211,10 +211,11 @@ public class SalatiPlugin extends Plugin {
             String pkg = e.getPackageName();
             int t = e.getEventType();
             if (t == android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED
-                    || t == 1) {
+                    || t == android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 if (!open.containsKey(pkg)) open.put(pkg, e.getTimeStamp());
             } else if (t == android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED
-                    || t == 2 || t == 23) { // 23 = ACTIVITY_STOPPED
+                    || t == android.app.usage.UsageEvents.Event.MOVE_TO_BACKGROUND
+                    || t == android.app.usage.UsageEvents.Event.ACTIVITY_STOPPED) {
                 Long t0 = open.remove(pkg);
                 if (t0 != null) total.put(pkg, (total.containsKey(pkg) ? total.get(pkg) : 0L) + (e.getTimeStamp() - t0));
             }

@@ -386,7 +386,7 @@ public class StatusService extends Service {
         // The daily count is spread over the span. Example: 07:00–23:00 gives a span of 960. With
         // perDay 33, that is 960*60000/33 ≈ 1745454 ms, about 29 min, and it never drops below 1
         // min.
-        long every = Math.max(60000L, (long)span * 60000L / per); // spread the daily count over the span
+        long every = Math.max(60000L, span * 60000L / per); // spread the daily count over the span
         // The next showing is set when the chip is shown, not when it is tapped. Unanswered chips
         // still use up their slot.
         p.edit().putLong("dhikrNext_" + k, nowMs + every).apply();
