@@ -136,11 +136,11 @@ public class LockService extends Service {
         root.setPadding(dp(28), dp(48), dp(28), dp(48));
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        TextView moon = new TextView(this);
-        moon.setText("🧎");
-        moon.setTextSize(64);
-        moon.setGravity(Gravity.CENTER);
-        root.addView(moon);
+        TextView icon = new TextView(this);
+        icon.setText("🧎");
+        icon.setTextSize(64);
+        icon.setGravity(Gravity.CENTER);
+        root.addView(icon);
 
         TextView title = new TextView(this);
         title.setText(str("title", "الصلاة"));
@@ -199,11 +199,11 @@ public class LockService extends Service {
         });
         wuduRow.addView(wuduBtn);
 
-        Button wuduLater = button(str("going", "🚶 رايح أصلي"), Color.parseColor("#22355E"), Color.WHITE);
+        Button going = button(str("going", "🚶 رايح أصلي"), Color.parseColor("#22355E"), Color.WHITE);
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, dp(56), 1f);
-        gp.topMargin = dp(10); gp.setMarginStart(dp(6)); wuduLater.setLayoutParams(gp);
-        wuduLater.setOnClickListener(v -> pause(10)); // يختفي القفل ١٠ د ثم يرجع
-        wuduRow.addView(wuduLater);
+        gp.topMargin = dp(10); gp.setMarginStart(dp(6)); going.setLayoutParams(gp);
+        going.setOnClickListener(v -> pause(10)); // يختفي القفل ١٠ د ثم يرجع
+        wuduRow.addView(going);
         root.addView(wuduRow);
 
         // صفّ التطبيقات الآمنة (المسموحة في قفل الصلاة).
@@ -214,30 +214,30 @@ public class LockService extends Service {
         apps.setLayoutParams(alp);
 
         // الأيقونة + الهدف. برمجياً: "dial" (الهاتف، رقم حر) و"emergency" (١٢٣).
-        List<String[]> apps2 = new ArrayList<>(); // [label, target]
-        apps2.add(new String[]{"📞", "dial"});
-        apps2.add(new String[]{"🚑", "emergency"});
+        List<String[]> targets = new ArrayList<>(); // [label, target]
+        targets.add(new String[]{"📞", "dial"});
+        targets.add(new String[]{"🚑", "emergency"});
         String saved = getSharedPreferences("salati_native", MODE_PRIVATE).getString("allowedApps", "");
         if (saved == null || saved.isEmpty()) saved = "com.google.android.apps.maps\t🗺\ncom.whatsapp\t💬";
         for (String line : saved.split("\n")) {
             String[] p = line.split("\t", 2);
             // Lines without a tab or with an empty package are skipped, and labels are cut to 9
             // chars. The cap of 7 includes the two fixed buttons, so at most 5 saved apps show.
-            if (p.length == 2 && !p[0].isEmpty()) apps2.add(new String[]{p[1].length() > 9 ? p[1].substring(0, 9) : p[1], p[0]});
-            if (apps2.size() >= 7) break;
+            if (p.length == 2 && !p[0].isEmpty()) targets.add(new String[]{p[1].length() > 9 ? p[1].substring(0, 9) : p[1], p[0]});
+            if (targets.size() >= 7) break;
         }
         // ٤ أزرار بكل صف.
         LinearLayout row = null;
-        for (int i = 0; i < apps2.size(); i++) {
+        for (int i = 0; i < targets.size(); i++) {
             // A new row starts every 4 buttons, so 7 buttons make rows of 4 and 3. i = 0 always
             // creates the first row before use.
             if (i % 4 == 0) { row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams rrp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rrp.topMargin = dp(6); row.setLayoutParams(rrp); apps.addView(row); }
-            String[] a = apps2.get(i);
+            String[] a = targets.get(i);
             Button b = button(a[0], Color.parseColor("#22355E"), Color.WHITE);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, dp(52), 1f);
-            p2.setMargins(dp(4), 0, dp(4), 0); b.setLayoutParams(p2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, dp(52), 1f);
+            blp.setMargins(dp(4), 0, dp(4), 0); b.setLayoutParams(blp);
             // Labels of at most 2 chars, a single emoji, get large text.
             b.setTextSize(a[0].length() <= 2 ? 22 : 13); // إيموجي كبير / ملصق مقاس
             b.setOnClickListener(v -> openAllowed(a[1]));

@@ -87,17 +87,17 @@ public class StatusService extends Service {
     try {
       if (!p.getBoolean("homeLockOn", false)) return;
       JSONArray rows = new JSONArray(p.getString("status", "[]"));
-      long now0 = System.currentTimeMillis(); JSONObject due = null;
+      long now = System.currentTimeMillis(); JSONObject due = null;
       // This keeps the last open row in list order with from <= now < dl. Later rows win when
       // several match.
-      for (int i = 0; i < rows.length(); i++) { JSONObject r = rows.getJSONObject(i); if (!r.optBoolean("open")) continue; if (r.optLong("from") <= now0 && r.optLong("dl") > now0) due = r; }
+      for (int i = 0; i < rows.length(); i++) { JSONObject r = rows.getJSONObject(i); if (!r.optBoolean("open")) continue; if (r.optLong("from") <= now && r.optLong("dl") > now) due = r; }
       if (due == null) return; // nothing open to pray, nothing to lock for
       int delay = Math.max(0, p.getInt("homeLockDelay", 5));
       // Example: a delay of 5 gives a lock 300000 ms from now. A negative stored delay is treated
       // as 0.
-      long lockAt = now0 + delay * 60000L;
+      long lockAt = now + delay * 60000L;
       long deadline = due.optLong("dl");
-      if (lockAt >= deadline) lockAt = now0 + 30000; // delay would pass the deadline: lock in 30 s
+      if (lockAt >= deadline) lockAt = now + 30000; // delay would pass the deadline: lock in 30 s
       String pn = due.optString("pname", "الصلاة");
       Intent inst = new Intent().putExtra("code", 7812).putExtra("title", pn)
         .putExtra("sub", "وصلت البيت · صلّي الأول وبعدين كمّل يومك").putExtra("prayed", "✓ صليت")
@@ -108,7 +108,7 @@ public class StatusService extends Service {
       // log the arrival, keeping the last 200
       JSONArray ha = new JSONArray(p.getString("homeArrivals", "[]"));
       JSONObject ar = new JSONObject();
-      ar.put("at", now0).put("day", due.optString("day")).put("prayer", due.optString("prayer"));
+      ar.put("at", now).put("day", due.optString("day")).put("prayer", due.optString("prayer"));
       ha.put(ar); while (ha.length() > 200) ha.remove(0);
       p.edit().putString("homeArrivals", ha.toString()).apply();
     } catch (Exception ignore) {}
@@ -400,7 +400,7 @@ public class StatusService extends Service {
     if (wm == null) wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
     TextView tv = new TextView(this);
-    tv.setText(text + "   " + mins2(p.getInt(countK,0)) + "/" + mins2(per)); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(20);
+    tv.setText(text + "   " + arCount(p.getInt(countK,0)) + "/" + arCount(per)); tv.setTextColor(0xFFFFFFFF); tv.setTextSize(20);
     tv.setPadding(dp(22),dp(12),dp(22),dp(12));
     GradientDrawable g = new GradientDrawable(); g.setColor(0xF2143D2E); g.setCornerRadii(new float[]{dp(24),dp(24),0,0,0,0,dp(24),dp(24)}); // round only the inner (left) side
     g.setStroke(dp(1), 0xFFE3C25A);
@@ -413,7 +413,7 @@ public class StatusService extends Service {
     // tap counts one recitation, buzzes, and slides the chip out shortly after
     tv.setOnClickListener(v -> {
       int c = p.getInt(countK, 0) + 1; p.edit().putInt(countK, c).apply();
-      tv.setText("✓ " + text + "   " + mins2(c) + "/" + mins2(per));
+      tv.setText("✓ " + text + "   " + arCount(c) + "/" + arCount(per));
       try { ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(25); } catch (Exception e) {}
       // This also cancels the timed fade posted below, because it is the same Runnable. A tap
       // shortens the chip's life to 900 ms.
@@ -434,7 +434,7 @@ public class StatusService extends Service {
    * Every character is shifted by 1584. It expects n >= 0, because a minus sign would be shifted
    * too.
    */
-  private static String mins2(int n){ StringBuilder b=new StringBuilder(); for(char c:String.valueOf(n).toCharArray()) b.append((char)(c+1584)); return b.toString(); }
+  private static String arCount(int n){ StringBuilder b=new StringBuilder(); for(char c:String.valueOf(n).toCharArray()) b.append((char)(c+1584)); return b.toString(); }
   private final Runnable nextTick = () -> showNext(true);
   private void showNext(boolean show){
     h.removeCallbacks(nextTick);
@@ -868,8 +868,8 @@ public class StatusService extends Service {
       int span = (int)Math.max(1, (end - wstart) / 60000);
       b.setProgress(span, (int)Math.max(0, Math.min(span, (System.currentTimeMillis()-wstart)/60000)), false);
     } else if (cur.has("bs") && cur.has("be")) {
-      long bs=cur.optLong("bs"), ke=cur.optLong("be");
-      int span=(int)Math.max(1,(ke-bs)/60000);
+      long bs=cur.optLong("bs"), be=cur.optLong("be");
+      int span=(int)Math.max(1,(be-bs)/60000);
       b.setProgress(span,(int)Math.max(0,Math.min(span,(System.currentTimeMillis()-bs)/60000)),false);
     }
     b.setContentTitle(live(cur.optString("title", "🕌 صلاتي"), en)).setContentText(body)
